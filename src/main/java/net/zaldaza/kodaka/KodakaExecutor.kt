@@ -118,11 +118,11 @@ class KodakaExecutor(private val kodaka: Kodaka) : CommandExecutor {
                         // Two cases skip this method. A Player sender skips a CommandSender
                         // overload when a Player overload has the same arity. Any sender skips a
                         // method whose arity does not match the arguments exactly when another
-                        // method takes more parameters.
+                        // method takes more parameters and has enough arguments for them.
                         if (
                             (method.parameterCount == otherMethod.parameterCount && method.parameters[0].type == CommandSender::class.java && sender is Player && otherMethod.parameters[0].type == Player::class.java)
                             ||
-                            ((method.parameterCount - 1 != args.size && method.parameterCount < otherMethod.parameterCount))
+                            ((method.parameterCount - 1 != args.size && method.parameterCount < otherMethod.parameterCount && otherMethod.parameterCount - 1 <= args.size))
                         ) {
                             shouldContinue = true
                             break

@@ -111,6 +111,7 @@ class KodakaTest {
         assertEquals(listOf("player warps"), type("kwarp", RecordingPlayer()))
         assertEquals(listOf("player warps to spawn"), type("kwarp spawn", RecordingPlayer()))
         assertEquals(listOf("warp spawn"), type("kwarp spawn"))
+        assertEquals(listOf("warp spawn now"), type("kwarp spawn now"))
         assertEquals(listOf("spawn 2 at dawn"), type("kwarp spawn 2 at dawn"))
     }
 
