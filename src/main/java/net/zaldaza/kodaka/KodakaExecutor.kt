@@ -205,13 +205,13 @@ class KodakaExecutor(private val kodaka: Kodaka) : CommandExecutor {
     private fun getCommandUsage(label: String): String {
         val commandBinding: CommandBinding = commands[label]!!
         val sb = StringBuilder("/").append(label)
-        val command: MutableMap<Int, CommandArguments> = hashMapOf<Int, CommandArguments>()
+        val argumentsByPosition: MutableMap<Int, CommandArguments> = hashMapOf()
         for (method in commandBinding.methods) {
             val parameters: Array<Parameter> = method.parameters
             for (i in 1 until parameters.size) {
                 // The default here is a fresh instance, so it is stored only once it gains a new
                 // argument.
-                val commandArguments: CommandArguments = command.getOrDefault(i - 1, CommandArguments(arrayListOf()))
+                val commandArguments: CommandArguments = argumentsByPosition.getOrDefault(i - 1, CommandArguments(arrayListOf()))
                 val parameter: Parameter = parameters[i]
                 val argument: String = if (parameter.isAnnotationPresent(CPL::class.java)) {
                     parameter.getAnnotation(CPL::class.java).value
@@ -220,15 +220,14 @@ class KodakaExecutor(private val kodaka: Kodaka) : CommandExecutor {
                 }
                 if (!commandArguments.arguments.contains(argument)) {
                     commandArguments.arguments.add(argument)
-                    command[i - 1] = commandArguments
+                    argumentsByPosition[i - 1] = commandArguments
                 }
             }
         }
         // Positions are contiguous from 0, because every method fills them from index 0 upward.
         // For example, (sender, name) and (sender, name, amount) give "/label <name> <amount>".
-        for (i in 0 until command.size) {
-            val ca: CommandArguments? = command[i]
-            sb.append(" ").append("<").append(StringUtils.join(ca?.arguments, "/")).append(">")
+        for (i in 0 until argumentsByPosition.size) {
+            sb.append(" ").append("<").append(StringUtils.join(argumentsByPosition[i]?.arguments, "/")).append(">")
         }
         return sb.toString()
     }
