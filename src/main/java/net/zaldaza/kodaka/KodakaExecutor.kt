@@ -56,13 +56,11 @@ class KodakaExecutor(private val kodaka: Kodaka) : CommandExecutor {
         }
         // Register nested classes as subcommands
         if (typeData.subcommands) {
-            val classes: Array<Class<*>> = command.javaClass.declaredClasses
-            for (clazz in classes) {
+            for (clazz in command.javaClass.declaredClasses) {
                 // Nested classes need a constructor taking the enclosing instance, otherwise
                 // getDeclaredConstructor throws.
                 val constructor: Constructor<*> = clazz.getDeclaredConstructor(command.javaClass)
-                val subCommandObj: Any = constructor.newInstance(command)
-                this.registerCommand(subCommandObj)
+                this.registerCommand(constructor.newInstance(command))
             }
         }
     }
@@ -99,8 +97,7 @@ class KodakaExecutor(private val kodaka: Kodaka) : CommandExecutor {
                         &&
                         method.parameterCount == 2
                     ) {
-                        val parameterTypes = method.parameterTypes
-                        if (parameterTypes.contains(Array<String>::class.java)) {
+                        if (method.parameterTypes.contains(Array<String>::class.java)) {
                             catchAllMethod = method
                         }
                     }
